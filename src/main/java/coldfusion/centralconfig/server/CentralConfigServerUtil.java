@@ -104,9 +104,8 @@ public class CentralConfigServerUtil {
 		return file.exists() ? new JsonArray(read(file)) : new JsonArray();
 	}
 
-	private static int getLatest(String server, String profile)
+	private static int getLatest(JsonArray changes)
 	{
-		JsonArray changes = getVersionChanges(server, profile);
 		int latest = 0;
 		for(int i=0;i<changes.length();i++) {
 			latest = Math.max(latest, changes.getJsonObject(i).getInt("version"));
@@ -116,7 +115,7 @@ public class CentralConfigServerUtil {
 
 	public static String getLatestVersion(String server, String profile)
 	{
-		return String.valueOf(getLatest(server, profile));
+		return String.valueOf(getLatest(getVersionChanges(server, profile)));
 	}
 
 	private static void writeVersionChanges(String server, String profile, JsonArray changes) throws IOException
@@ -132,11 +131,11 @@ public class CentralConfigServerUtil {
 	public static synchronized String storeCFSettingFile(String server, String profile, String loadprofile, String version, String filename, String data,
 			int serverid, String username, String key, String value, String oldvalue, String carmigrationstarted) throws IOException
 	{
-		int v = Boolean.parseBoolean(carmigrationstarted) ? Integer.parseInt(version) : getLatest(server, profile) + 1;
+		JsonArray changes = getVersionChanges(server, profile);
+		int v = Boolean.parseBoolean(carmigrationstarted) ? Integer.parseInt(version) : getLatest(changes) + 1;
 		File folder = new File(getProfileFolder(server, profile), String.valueOf(v));
 		folder.mkdirs();
 		Files.writeString(new File(folder, filename).toPath(), data);
-		JsonArray changes = getVersionChanges(server, profile);
 		changes.put(new JsonObject().put("version", v).put("serverid", serverid).put("username", username).put("filename", filename)
 				.put("key", key).put("value", value).put("oldvalue", oldvalue).put("loadprofile", loadprofile).put("time", System.currentTimeMillis()));
 		writeVersionChanges(server, profile, changes);
@@ -148,7 +147,7 @@ public class CentralConfigServerUtil {
 	 */
 	public static String fetchCFSettingFile(String server, String profile, String version, String filename)
 	{
-		for(int v = Math.min(Integer.parseInt(version), getLatest(server, profile)); v > 0; v--) {
+		for(int v = Math.min(Integer.parseInt(version), getLatest(getVersionChanges(server, profile))); v > 0; v--) {
 			File file = new File(new File(getProfileFolder(server, profile), String.valueOf(v)), filename);
 			if(file.exists()) {
 				return read(file);
@@ -181,8 +180,8 @@ public class CentralConfigServerUtil {
 	 */
 	public static synchronized String doAction(String server, String profile, int serverid, String action, String data) throws IOException
 	{
-		int v = getLatest(server, profile) + 1;
 		JsonArray changes = getVersionChanges(server, profile);
+		int v = getLatest(changes) + 1;
 		changes.put(new JsonObject().put("version", v).put("serverid", serverid).put("action", action).put("data", data).put("time", System.currentTimeMillis()));
 		writeVersionChanges(server, profile, changes);
 		return String.valueOf(v);
@@ -194,7 +193,7 @@ public class CentralConfigServerUtil {
 		File[] profiles = new File(getConfigFolder(), server).listFiles(File::isDirectory);
 		if(profiles != null) {
 			for(File profile : profiles) {
-				versions.put(profile.getName(), getLatest(server, profile.getName()));
+				versions.put(profile.getName(), getLatest(getVersionChanges(server, profile.getName())));
 			}
 		}
 		return versions.toString();
