@@ -80,8 +80,7 @@ public class CentralConfigServer {
 	
 	/**
 	 * Sends each registered node a GET on its refresh context, with action=ccsup or action=ccsdown
-	 * and that node's own secretkey in the query string. An exception on any node is logged and
-	 * ends the loop, so later nodes are not notified.
+	 * and that node's own secretkey in the query string. A node that fails is logged and skipped.
 	 */
 	private static void broadcastUpDownMessage(boolean up) {
 		try {
@@ -100,7 +99,11 @@ public class CentralConfigServer {
                 String address = CentralConfigServerUtil.getAddress(server,jee,port);
                 String protocol = CentralConfigServerUtil.getProtocol(jobj);
                 url = protocol + address + "/" + CentralConfigServerConstants.REFRESH_CONTEXT + "?" + "action"+ "=" + action + "&" + "secretkey" + "=" + sk;
-                CentralConfigServerUtil.makeGet(url);
+                try {
+                	CentralConfigServerUtil.makeGet(url);
+                } catch(Exception e) {
+                	CentralConfigServerUtil.logError(e);
+                }
 			}
 		}catch(Exception e) {
 			CentralConfigServerUtil.logError(e);
@@ -336,6 +339,8 @@ public class CentralConfigServer {
 			_props.load(ds);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			ds.close();
 		}
 		validateProps(_props);
 		app = Javalin.create(c->{
