@@ -88,17 +88,17 @@ public class CentralConfigServer {
 			if(!up) {
 				action = "ccsdown";
 			}
-			JsonArray nodesstr = CentralConfigServerUtil.getNodes();
+			JsonArray jsonNodes = CentralConfigServerUtil.getNodes();
 			String url;
-			for(int i=0;i<nodesstr.length();i++) {
-				JsonObject jobj = nodesstr.getJsonObject(i);
-				String sk = jobj.getString("ccssecretkey");
-				String server = jobj.getString("server");
-                String port = jobj.getString("port");
-                String jee = jobj.getString("jeecontext");
-                String address = CentralConfigServerUtil.getAddress(server,jee,port);
-                String protocol = CentralConfigServerUtil.getProtocol(jobj);
-                url = protocol + address + "/" + CentralConfigServerConstants.REFRESH_CONTEXT + "?" + "action"+ "=" + action + "&" + "secretkey" + "=" + sk;
+			for(int i=0;i<jsonNodes.length();i++) {
+				JsonObject jsonNode = jsonNodes.getJsonObject(i);
+				String secretKey = jsonNode.getString("ccssecretkey");
+				String server = jsonNode.getString("server");
+                String port = jsonNode.getString("port");
+                String jeeContext = jsonNode.getString("jeecontext");
+                String address = CentralConfigServerUtil.getAddress(server,jeeContext,port);
+                String protocol = CentralConfigServerUtil.getProtocol(jsonNode);
+                url = protocol + address + "/" + CentralConfigServerConstants.REFRESH_CONTEXT + "?" + "action"+ "=" + action + "&" + "secretkey" + "=" + secretKey;
                 try {
                 	CentralConfigServerUtil.makeGet(url);
                 } catch(Exception e) {
@@ -119,9 +119,9 @@ public class CentralConfigServer {
 	private static boolean validateSecretKey(Context ctx)
 	{
 		String key = ctx.queryParam("secretkey");
-		String ip = ctx.queryParam("hostname");
+		String hostname = ctx.queryParam("hostname");
 		CCSClientNode cnode = new CCSClientNode();
-		cnode.setServer(ip);
+		cnode.setServer(hostname);
 		String portStr = ctx.queryParam("hostport");
 		int port = 0;
 		if(null != portStr && portStr.length() > 0) {
@@ -129,7 +129,7 @@ public class CentralConfigServer {
 		}
 		// A hostname that already contains ":" is taken to carry its own port, so hostport is not
 		// applied to it. An empty or absent hostport leaves the port at 0.
-		if(!ip.contains(":")) {
+		if(!hostname.contains(":")) {
 			cnode.setPort(port);
 		}
 		CCSClientNode nodes[] = CentralConfigServerManager.getNodes(false);
@@ -152,17 +152,17 @@ public class CentralConfigServer {
 	 */
 	private static boolean isNodeRegistered(Context ctx)
 	{
-		String ip = ctx.queryParam("hostname");
+		String hostname = ctx.queryParam("hostname");
 		String portStr = ctx.queryParam("hostport");
 		String context = ctx.queryParam("context");
 		CCSClientNode cnode = new CCSClientNode();
 		cnode.setJeeContext(context);
-		cnode.setServer(ip);
+		cnode.setServer(hostname);
 		int port = 0;
 		if(null != portStr && portStr.length() > 0) {
 			port = Integer.parseInt(portStr);
 		}
-		if(!ip.contains(":")) {
+		if(!hostname.contains(":")) {
 			cnode.setPort(port);
 		}
 		CCSClientNode nodes[] = CentralConfigServerManager.getNodes(false);

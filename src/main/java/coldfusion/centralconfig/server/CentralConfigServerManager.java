@@ -22,20 +22,20 @@ public class CentralConfigServerManager {
 	{
 		if(nodes == null || reload)
 		{
-			JsonArray nodesstr = CentralConfigServerUtil.getNodes();
-			CCSClientNode[] read = new CCSClientNode[nodesstr.length()];
-			for(int i=0;i<nodesstr.length();i++) {
-				JsonObject jobj = nodesstr.getJsonObject(i);
+			JsonArray jsonNodes = CentralConfigServerUtil.getNodes();
+			CCSClientNode[] read = new CCSClientNode[jsonNodes.length()];
+			for(int i=0;i<jsonNodes.length();i++) {
+				JsonObject jsonNode = jsonNodes.getJsonObject(i);
 				CCSClientNode node = new CCSClientNode();
-				String server = jobj.getString("server");
-				String port = jobj.getString("port");
+				String server = jsonNode.getString("server");
+				String port = jsonNode.getString("port");
 				node.setServer(server);
 				// As for a request, a server that holds ":" carries its own port.
 				if(!server.contains(":") && port.length() > 0) {
 					node.setPort(Integer.parseInt(port));
 				}
-				node.setJeeContext(jobj.getString("jeecontext"));
-				node.setSecretKey(jobj.getString("ccssecretkey"));
+				node.setJeeContext(jsonNode.getString("jeecontext"));
+				node.setSecretKey(jsonNode.getString("ccssecretkey"));
 				read[i] = node;
 			}
 			nodes = read;
