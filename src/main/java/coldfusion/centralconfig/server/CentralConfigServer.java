@@ -285,13 +285,13 @@ public class CentralConfigServer {
 		int insecurePort = Integer.parseInt((String) _props.get("port"));
 		boolean enablehttpsport = Boolean.parseBoolean((String) _props.get("enablehttpsport"));
 		int securePort = Integer.parseInt((String) _props.get("httpsport"));
-		String keystoreFromPath = (String) _props.get("sslkeystorepath");
+		String keystorePath = (String) _props.get("sslkeystorepath");
 		String keystorePass = (String) _props.get("sslkeystorepass");
 		if(enablehttpport && insecurePort == 0)
 		{
 			errorMsg.append(RB.getString(CCSCli.class,"CCSCli.props.error.httpportinvalid"));
 		}
-		if(enablehttpsport && (securePort == 0 || !isValidPath(keystoreFromPath) || keystorePass.isEmpty()))
+		if(enablehttpsport && (securePort == 0 || !isValidPath(keystorePath) || keystorePass.isEmpty()))
 		{
 			errorMsg.append(RB.getString(CCSCli.class,"CCSCli.props.error.httpsparamsinvalid"));
 		}
