@@ -98,7 +98,7 @@ public class CentralConfigServer {
                 String jeeContext = jsonNode.getString("jeecontext");
                 String address = CentralConfigServerUtil.getAddress(server,jeeContext,port);
                 String protocol = CentralConfigServerUtil.getProtocol(jsonNode);
-                url = protocol + address + "/" + CentralConfigServerConstants.REFRESH_CONTEXT + "?" + "action"+ "=" + action + "&" + "secretkey" + "=" + secretKey;
+                url = protocol + address + "/" + CentralConfigServerConstants.REFRESH_CONTEXT + "?action=" + action + "&secretkey=" + secretKey;
                 try {
                 	CentralConfigServerUtil.makeGet(url);
                 } catch(Exception e) {
@@ -210,7 +210,7 @@ public class CentralConfigServer {
 				throw new ForbiddenResponse("invalidkey");
 			}
 		});
-		app.get("/neo/{" + CentralConfigServerConstants.SERVER + "}/{" + CentralConfigServerConstants.PROFILE + "}/{" + CentralConfigServerConstants.VERSION + "}/{" + "filename" + "}", ctx -> {
+		app.get("/neo/{" + CentralConfigServerConstants.SERVER + "}/{" + CentralConfigServerConstants.PROFILE + "}/{" + CentralConfigServerConstants.VERSION + "}/{filename}", ctx -> {
 				 ctx.result(CentralConfigServerUtil.fetchCFSettingFile(ctx.pathParam(CentralConfigServerConstants.SERVER),ctx.pathParam(CentralConfigServerConstants.PROFILE),ctx.pathParam(CentralConfigServerConstants.VERSION),ctx.pathParam("filename")));
 		});
 		app.get("/versions/{" + CentralConfigServerConstants.SERVER + "}/{" + CentralConfigServerConstants.PROFILE + "}", ctx -> {
@@ -235,7 +235,7 @@ public class CentralConfigServer {
 		app.get("/env/versions/{" + CentralConfigServerConstants.SERVER + "}", ctx -> {
 			ctx.result(CentralConfigServerUtil.getEnvVersions(ctx.pathParam(CentralConfigServerConstants.SERVER)));
 		});
-		app.post("/neo/{" + CentralConfigServerConstants.SERVER + "}/{" + CentralConfigServerConstants.PROFILE + "}/{" + CentralConfigServerConstants.LOADPROFILE + "}/{" + CentralConfigServerConstants.VERSION + "}/{" + "filename" + "}", ctx -> {
+		app.post("/neo/{" + CentralConfigServerConstants.SERVER + "}/{" + CentralConfigServerConstants.PROFILE + "}/{" + CentralConfigServerConstants.LOADPROFILE + "}/{" + CentralConfigServerConstants.VERSION + "}/{filename}", ctx -> {
 			String version = CentralConfigServerUtil.storeCFSettingFile(ctx.pathParam(CentralConfigServerConstants.SERVER), 
 					ctx.pathParam(CentralConfigServerConstants.PROFILE), 
 					ctx.pathParam(CentralConfigServerConstants.LOADPROFILE), 
